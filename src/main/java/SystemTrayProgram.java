@@ -10,6 +10,7 @@ import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -68,8 +69,8 @@ public class SystemTrayProgram {
 	/** Stores the label data for my images menu item */
     private static final String myImagesLabel = "My Picutes";	
     
-    /** Stores the number of files on the cloud */
-    private static int numOfFilesOnCloud;
+    /** Stores the number of files on the cloud, -1 until a count has been read */
+    private static int numOfFilesOnCloud = -1;
     
     /**
      * Starts the program.
@@ -104,8 +105,8 @@ public class SystemTrayProgram {
             public void run() {
                 setupTray();
                 // The baseline is read before the timer starts so the first tick compares against
-                // a real count. If no count can be read, the exception ends this runnable and the
-                // timer is never started.
+                // a real count. If no count can be read, it stays -1 and the first count that a
+                // tick reads becomes the baseline.
                 numOfFilesOnCloud = getNumberOfFilesOnCloud();
                 checkForNewFilesOnCloud();
             }
@@ -150,9 +151,6 @@ public class SystemTrayProgram {
             	public void actionPerformed(ActionEvent e) {
             		String url = "";
             		
-            		//get current user for windows
-            		String currentUser = System.getProperty("user.name");
-            		
                     // Only MenuItems are registered with this listener, so the cast holds.
                     // Dispatch is by label text, so changing a label constant changes both the
                     // shown text and the branch it selects.
@@ -174,11 +172,11 @@ public class SystemTrayProgram {
                     } else if (downloadsLabel.equals(item.getLabel())) {
                         // The Downloads label is used by two items, one in the popup and one in
                         // the websites submenu; both reach this branch.
-                        url = ("C:/Users/" + currentUser + "/Downloads");
+                        url = new File(System.getProperty("user.home"), "Downloads").toURI().toString();
                     } else if (myDocumentsLabel.equals(item.getLabel())) {
-                        url = "C:/Users/" + currentUser + "/Documents";
+                        url = new File(System.getProperty("user.home"), "Documents").toURI().toString();
                     } else if (myImagesLabel.equals(item.getLabel())) {
-                        url = "C:/Users/" + currentUser + "/Pictures";
+                        url = new File(System.getProperty("user.home"), "Pictures").toURI().toString();
                     } else if (likeABossLabel.equals(item.getLabel())) {
                     	url = "http://cdn.instantboss.org/boss.swf";
                     }
@@ -291,6 +289,9 @@ public class SystemTrayProgram {
     	timer = new Timer(10000, new ActionListener() {
     		public void actionPerformed(ActionEvent e) {  
     			int numOfFiles = getNumberOfFilesOnCloud();
+    			if (numOfFilesOnCloud < 0) {
+    				numOfFilesOnCloud = numOfFiles;
+    			}
 
     			// Equal counts produce no message. Each branch updates the baseline, so one change
     			// is reported once. For example, going from 3 to 5 reports 5 once, and the next
@@ -299,7 +300,9 @@ public class SystemTrayProgram {
     	    		String message = "Someone just added a file to the cloud. There are now " 
     	    			+ numOfFiles + " on the cloud.";
     	    		
-    	    		trayIcon.displayMessage("Status of Cloud", message, TrayIcon.MessageType.INFO);
+    	    		if (trayIcon != null) {
+    	    			trayIcon.displayMessage("Status of Cloud", message, TrayIcon.MessageType.INFO);
+    	    		}
     	    		System.out.println(message);
     	    		numOfFilesOnCloud = numOfFiles; 
 
@@ -310,7 +313,9 @@ public class SystemTrayProgram {
     				
     	    		String message = "Someone just cleaned up our cloud. There are now " 
     	    			+ numOfFiles + " on the cloud. Feel free to upload more files.";   	    		
-    	    		trayIcon.displayMessage("Status of Cloud", message, TrayIcon.MessageType.INFO);
+    	    		if (trayIcon != null) {
+    	    			trayIcon.displayMessage("Status of Cloud", message, TrayIcon.MessageType.INFO);
+    	    		}
     			}
     		} 
     	});
@@ -332,8 +337,12 @@ public class SystemTrayProgram {
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			
 			// Only the first line is read; anything after it is ignored.
-			String s = br.readLine();
-			br.close();
+			String s;
+			try {
+				s = br.readLine();
+			} finally {
+				br.close();
+			}
 			
 			if(s != null) {
 				// A first line that is not a plain integer, such as "12 files", throws
@@ -348,7 +357,7 @@ public class SystemTrayProgram {
 			e.printStackTrace();
 		}
 		
-		// unboxing null throws when no count could be read
-		return (Integer) null;
+		// when no count could be read, the last count is returned, so no change is reported
+		return numOfFilesOnCloud;
     }
 }

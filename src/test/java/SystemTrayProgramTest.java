@@ -16,6 +16,7 @@ import java.awt.event.ActionListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -27,6 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -92,8 +94,15 @@ public class SystemTrayProgramTest {
     public void menuItemsOpenWebSitesAndFolders() throws Exception {
         fire(item(SystemTrayProgram.trayIcon.getPopupMenu(), "NKU Webmail"));
         awaitBrowsed("https://webmail.nku.edu");
-        fire(item(SystemTrayProgram.trayIcon.getPopupMenu(), "My Documents"));
-        awaitBrowsed("C:/Users/" + System.getProperty("user.name") + "/Documents");
+        String home = System.getProperty("user.home");
+        Path documents = Files.createDirectories(Paths.get("target", "my home", "Documents").toAbsolutePath());
+        System.setProperty("user.home", documents.getParent().toString());
+        try {
+            fire(item(SystemTrayProgram.trayIcon.getPopupMenu(), "My Documents"));
+        } finally {
+            System.setProperty("user.home", home);
+        }
+        awaitBrowsed(documents.toString());
     }
 
     @Test
@@ -107,18 +116,28 @@ public class SystemTrayProgramTest {
     }
 
     @Test
-    public void unreadableCountThrows() throws Exception {
+    public void unreadableCountKeepsWatching() throws Exception {
         Method read = SystemTrayProgram.class.getDeclaredMethod("getNumberOfFilesOnCloud");
         read.setAccessible(true);
+        Field baseline = SystemTrayProgram.class.getDeclaredField("numOfFilesOnCloud");
+        baseline.setAccessible(true);
+        Field timer = SystemTrayProgram.class.getDeclaredField("timer");
+        timer.setAccessible(true);
         // On the event thread, so that no tick of the running program meets the closed port.
         SwingUtilities.invokeAndWait(() -> {
             String port = System.getProperty("http.proxyPort");
-            System.setProperty("http.proxyPort", "1");
             try {
-                read.invoke(null);
-                throw new AssertionError("no exception without a count");
+                // As after a first count that could not be read.
+                baseline.setInt(null, -1);
+                System.setProperty("http.proxyPort", "1");
+                assertEquals(-1, read.invoke(null));
+                System.setProperty("http.proxyPort", port);
+                for (ActionListener tick : ((Timer) timer.get(null)).getActionListeners()) {
+                    tick.actionPerformed(null);
+                }
+                assertEquals(cloud.toFile().listFiles(File::isFile).length, baseline.getInt(null));
             } catch (ReflectiveOperationException e) {
-                assertTrue(e.getCause() instanceof NullPointerException);
+                throw new AssertionError(e);
             } finally {
                 System.setProperty("http.proxyPort", port);
             }
