@@ -151,6 +151,9 @@ public class SystemTrayProgram {
             	public void actionPerformed(ActionEvent e) {
             		String url = "";
             		
+            		//get current user's home folder
+            		String userHome = System.getProperty("user.home");
+            		
                     // Only MenuItems are registered with this listener, so the cast holds.
                     // Dispatch is by label text, so changing a label constant changes both the
                     // shown text and the branch it selects.
@@ -172,11 +175,11 @@ public class SystemTrayProgram {
                     } else if (downloadsLabel.equals(item.getLabel())) {
                         // The Downloads label is used by two items, one in the popup and one in
                         // the websites submenu; both reach this branch.
-                        url = new File(System.getProperty("user.home"), "Downloads").toURI().toString();
+                        url = new File(userHome, "Downloads").toURI().toString();
                     } else if (myDocumentsLabel.equals(item.getLabel())) {
-                        url = new File(System.getProperty("user.home"), "Documents").toURI().toString();
+                        url = new File(userHome, "Documents").toURI().toString();
                     } else if (myImagesLabel.equals(item.getLabel())) {
-                        url = new File(System.getProperty("user.home"), "Pictures").toURI().toString();
+                        url = new File(userHome, "Pictures").toURI().toString();
                     } else if (likeABossLabel.equals(item.getLabel())) {
                     	url = "http://cdn.instantboss.org/boss.swf";
                     }
