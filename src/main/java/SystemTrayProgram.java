@@ -80,10 +80,10 @@ public class SystemTrayProgram {
     public static void main(String[] args) {
     	// A chooser is built only to reach its FileSystemView; the two printed folders are for the
     	// console and nothing else reads them.
-    	JFileChooser fr = new JFileChooser();
-    	FileSystemView fw = fr.getFileSystemView();
-    	System.out.println(fw.getDefaultDirectory());
-    	System.out.println(fw.getHomeDirectory());
+    	JFileChooser fileChooser = new JFileChooser();
+    	FileSystemView fileSystemView = fileChooser.getFileSystemView();
+    	System.out.println(fileSystemView.getDefaultDirectory());
+    	System.out.println(fileSystemView.getHomeDirectory());
     	
     	try {
 			// If this look and feel cannot be loaded, each failure is only printed and the default
