@@ -49,7 +49,7 @@ public class SystemTrayProgram {
     private static final String spikedMathLabel = "Spiked Math";
     
 	/** Stores the label data for kick ass menu item */
-    private static final String kickasLabel = "Kick Ass Torrents";
+    private static final String kickassLabel = "Kick Ass Torrents";
     
 	/** Stores the label data for smil project menu item */
     private static final String smilProjectLabel = "SMIL Project";
@@ -166,7 +166,7 @@ public class SystemTrayProgram {
                         url = "http://xkcd.com/";
                     } else if (spikedMathLabel.equals(item.getLabel())) {
                         url = "http://spikedmath.com/";
-                    } else if (kickasLabel.equals(item.getLabel())) {
+                    } else if (kickassLabel.equals(item.getLabel())) {
                         url = "http://kickasstorrents.com";
                     } else if (smilProjectLabel.equals(item.getLabel())) {
                         url = "http://media-project.example/";
@@ -243,7 +243,7 @@ public class SystemTrayProgram {
             
             websites.addSeparator();
             
-            MenuItem kickassItem = new MenuItem(kickasLabel);
+            MenuItem kickassItem = new MenuItem(kickassLabel);
             kickassItem.addActionListener(websiteMenuListener);
             websites.add(kickassItem);
             
